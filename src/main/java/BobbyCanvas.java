@@ -25,6 +25,7 @@ public final class BobbyCanvas extends GameCanvas {
     private javax.microedition.lcdui.Image tilesetImage;
     private javax.microedition.lcdui.Image finishTileImage;
     private javax.microedition.lcdui.Image clearedImage;
+    private javax.microedition.lcdui.Image blendImage;
     private Image[] bobbyFrames = null;
     private javax.microedition.lcdui.Image[] conveyorImages;
     private byte[][] tileMap;
@@ -367,7 +368,7 @@ public final class BobbyCanvas extends GameCanvas {
             loadStep = 28;
             bobbyFrames[3] = Image.createImage("/bobby_down.png");
             loadStep = 32;
-            Image.createImage("/blend.png");
+            blendImage = Image.createImage("/blend.png");
             loadStep = 36;
             bobbyFrames[4] = Image.createImage("/bobby_idle.png");
             loadStep = 40;
@@ -3835,7 +3836,7 @@ public final class BobbyCanvas extends GameCanvas {
     private final void drawBlend(Graphics graphics) {
         for (int y = 0; y < screenHeight; y += 32) {
             for (int x = 0; x < screenWidth; x += 32) {
-                System.out.println("blendScreen---------");
+                graphics.drawImage(blendImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -1,0 +1,111 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * The game as a phone runs it: MicroEmulator without a window and with in-memory record stores
+ * loads the MIDlet through its own MIDlet class loader, and the test presses keys on its canvas.
+ */
+final class Phone {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+  MIDlet midlet;
+  Object canvas;
+
+  /** Starts the MIDlet and waits for the title screen; extra arguments go to the emulator. */
+  static Phone start(String... arguments) throws Exception {
+    List<String> all = new ArrayList<String>(Arrays.asList(arguments));
+    all.add("Bobby");
+    if (MIDletBridge.getMicroEmulator() != null) {
+      MIDletBridge.getRecordStoreManager().deleteStores();
+    }
+    Headless.main(all.toArray(new String[0]));
+    Phone phone = new Phone();
+    phone.attach();
+    return phone;
+  }
+
+  /** Starts the MIDlet again in the same emulator, which keeps its record stores. */
+  void restart() throws Exception {
+    Field instance = Common.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    ((Common) instance.get(null)).initMIDlet(true);
+    attach();
+  }
+
+  private void attach() throws Exception {
+    midlet = MIDletBridge.getCurrentMIDlet();
+    canvas = field(midlet, "canvas").get(midlet);
+    waitFor("state", 2);
+    waitFor("startupPending", false);
+    Thread.sleep(100);
+  }
+
+  static Field field(Object target, String name) throws Exception {
+    Field field = target.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+
+  Object get(String name) throws Exception {
+    return field(canvas, name).get(canvas);
+  }
+
+  int number(String name) throws Exception {
+    return ((Number) get(name)).intValue();
+  }
+
+  boolean flag(String name) throws Exception {
+    return (Boolean) get(name);
+  }
+
+  void set(String name, Object value) throws Exception {
+    field(canvas, name).set(canvas, value);
+  }
+
+  String[] menu() throws Exception {
+    return Arrays.copyOf((String[]) get("menuItems"), number("menuCount"));
+  }
+
+  Object call(String name) throws Exception {
+    Method method = canvas.getClass().getMethod(name);
+    return method.invoke(canvas);
+  }
+
+  /** Presses and releases a key, giving the game loop a few ticks to read it. */
+  void press(int key) throws Exception {
+    canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+    Thread.sleep(120);
+    canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+    Thread.sleep(60);
+  }
+
+  /** Moves the menu cursor to the item and selects it. */
+  void choose(String item) throws Exception {
+    int index = Arrays.asList(menu()).indexOf(item);
+    if (index < 0) {
+      throw new AssertionError(item + " not in " + Arrays.toString(menu()));
+    }
+    while (number("menuSel") != index) {
+      press(DOWN);
+    }
+    press(SOFT_LEFT);
+  }
+
+  void waitFor(String name, Object value) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (!value.equals(get(name))) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError(name + " stayed " + get(name) + ", expected " + value);
+      }
+      Thread.sleep(20);
+    }
+  }
+}
