@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -97,6 +98,45 @@ final class Phone {
       press(DOWN);
     }
     press(SOFT_LEFT);
+  }
+
+  /** From the title: a new game in the mode, up to the moment Bobby can walk. */
+  void newGame(String mode) throws Exception {
+    press(SOFT_LEFT);
+    choose("New Game");
+    choose(mode);
+    waitFor("playerState", 3);
+  }
+
+  /** Saves a game at the level in the mode's slot, and loads it from the main menu. */
+  void loadLevel(boolean egg, int level) throws Exception {
+    RecordStore store = RecordStore.openRecordStore("BobbySaveGame1", true);
+    byte[] slot = {0, 0, 0, (byte) level, 0, 0, 0, 1, 0, 0, 0, 1};
+    byte[] empty = new byte[12];
+    store.addRecord(null, 0, 0);
+    store.addRecord(egg ? empty : slot, 0, 12);
+    store.addRecord(egg ? slot : empty, 0, 12);
+    store.closeRecordStore();
+    press(SOFT_LEFT);
+    choose("Load Game");
+    waitFor("playerState", 3);
+  }
+
+  /** One step with a direction key, and any conveyor push after it. */
+  void walk(int key) throws Exception {
+    press(key);
+    do {
+      waitFor("moveRemaining", 0);
+      Thread.sleep(80);
+    } while (number("moveRemaining") != 0);
+  }
+
+  int tile(int row, int col) throws Exception {
+    return ((byte[][]) get("tileMap"))[row][col];
+  }
+
+  String cell() throws Exception {
+    return number("playerRow") + "," + number("playerCol");
   }
 
   void waitFor(String name, Object value) throws Exception {
