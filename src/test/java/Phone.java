@@ -122,6 +122,21 @@ final class Phone {
     waitFor("playerState", 3);
   }
 
+  /** Plays level 1 of Carrot Harvest to its result screen. */
+  void finishLevelOne() throws Exception {
+    newGame("Carrot Harvest");
+    for (int step = 0; step < 5; step++) {
+      walk(RIGHT);
+    }
+    waitFor("state", 7);
+  }
+
+  /** A name as the game keeps it: nameChars, or one entry of a list's names. */
+  String name(String field, int index) throws Exception {
+    Object names = get(field);
+    return new String(names instanceof char[] ? (char[]) names : ((char[][]) names)[index]);
+  }
+
   /** One step with a direction key, and any conveyor push after it. */
   void walk(int key) throws Exception {
     press(key);
