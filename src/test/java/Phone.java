@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -45,8 +46,10 @@ final class Phone {
     midlet = MIDletBridge.getCurrentMIDlet();
     canvas = field(midlet, "canvas").get(midlet);
     waitFor("state", 2);
-    waitFor("startupPending", false);
-    Thread.sleep(100);
+    if (Display.getDisplay(midlet).getCurrent() == canvas) {
+      waitFor("startupPending", false);
+      Thread.sleep(100);
+    }
   }
 
   static Field field(Object target, String name) throws Exception {
