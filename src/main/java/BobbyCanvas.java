@@ -2743,7 +2743,8 @@ public final class BobbyCanvas extends GameCanvas {
             if(timerMode == 0){
                 timerStart = System.currentTimeMillis();
             }else{
-                timerStart = secondsElapsed;
+                timerStart = 0;
+                secondsElapsed = 0;
             }
         }
     }

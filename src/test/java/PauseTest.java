@@ -99,6 +99,23 @@ public class PauseTest {
   }
 
   @Test
+  public void showingInTimerModeOneCountsOnFromWhatWasCounted() throws Exception {
+    File folder = Files.createTempDirectory("settings").toFile();
+    FileWriter writer = new FileWriter(new File(folder, "setting.txt"));
+    writer.write("|2| |25| |8| |0| timer |1| |1| |1|");
+    writer.close();
+    Phone phone = Phone.start("--appclasspath", folder.getPath());
+    phone.newGame("Carrot Harvest");
+    Thread.sleep(1000);
+    MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+    assertTrue((Long) phone.get("accumulatedTime") >= 3000);
+    MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+    Thread.sleep(200);
+    long counting = phone.number("secondsElapsed") * 1000L - (Long) phone.get("timerStart");
+    assertTrue(counting + " ms counted again", counting <= 1000);
+  }
+
+  @Test
   public void aLevelOrImageThatCannotBeReadShowsTheProgramError() throws Exception {
     Phone phone = Phone.start();
     phone.loadLevel(false, 31);
