@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -97,11 +94,7 @@ public class MenuTest {
     Class<?> midi = phone.midlet.getClass().getClassLoader().loadClass("MidiPlayer");
     assertEquals(4, ((Object[]) midi.getField("players").get(null)).length);
 
-    File folder = Files.createTempDirectory("settings").toFile();
-    FileWriter writer = new FileWriter(new File(folder, "setting.txt"));
-    writer.write("audio |4| tick |30| size |16| style |1| timer |1| sound |0| hide |0|");
-    writer.close();
-    phone = Phone.start("--appclasspath", folder.getPath());
+    phone = Phone.start("--appclasspath", Phone.folderWith("setting.txt", "audio |4| tick |30| size |16| style |1| timer |1| sound |0| hide |0|"));
     assertEquals("SamsungSoundPlayer", phone.get("soundPlayer").getClass().getName());
     assertEquals(30, Phone.field(phone.midlet, "tickInterval").getInt(null));
     assertEquals(16, phone.number("fontSize"));

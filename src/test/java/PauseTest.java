@@ -3,10 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 
@@ -100,11 +96,7 @@ public class PauseTest {
 
   @Test
   public void showingInTimerModeOneCountsOnFromWhatWasCounted() throws Exception {
-    File folder = Files.createTempDirectory("settings").toFile();
-    FileWriter writer = new FileWriter(new File(folder, "setting.txt"));
-    writer.write("|2| |25| |8| |0| timer |1| |1| |1|");
-    writer.close();
-    Phone phone = Phone.start("--appclasspath", folder.getPath());
+    Phone phone = Phone.start("--appclasspath", Phone.folderWith("setting.txt", "|2| |25| |8| |0| timer |1| |1| |1|"));
     phone.newGame("Carrot Harvest");
     Thread.sleep(1000);
     MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
@@ -123,11 +115,7 @@ public class PauseTest {
     assertEquals("Program error", alert.getTitle());
     assertTrue(alert.getString().startsWith("Nr.4\n"));
 
-    File folder = Files.createTempDirectory("art").toFile();
-    FileWriter writer = new FileWriter(new File(folder, "tileset.png"));
-    writer.write("not an image");
-    writer.close();
-    phone = Phone.start("--appclasspath", folder.getPath());
+    phone = Phone.start("--appclasspath", Phone.folderWith("tileset.png", "not an image"));
     alert = (Alert) Display.getDisplay(phone.midlet).getCurrent();
     assertTrue(alert.getString().startsWith("Nr.2\n"));
   }

@@ -1,5 +1,7 @@
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +34,15 @@ final class Phone {
     Phone phone = new Phone();
     phone.attach();
     return phone;
+  }
+
+  /** A folder holding one file, to put ahead of the shipped resources with --appclasspath. */
+  static String folderWith(String file, String text) throws Exception {
+    File folder = Files.createTempDirectory("resources").toFile();
+    FileWriter writer = new FileWriter(new File(folder, file));
+    writer.write(text);
+    writer.close();
+    return folder.getPath();
   }
 
   /** Starts the MIDlet again in the same emulator, which keeps its record stores. */
@@ -70,17 +81,8 @@ final class Phone {
     return (Boolean) get(name);
   }
 
-  void set(String name, Object value) throws Exception {
-    field(canvas, name).set(canvas, value);
-  }
-
   String[] menu() throws Exception {
     return Arrays.copyOf((String[]) get("menuItems"), number("menuCount"));
-  }
-
-  Object call(String name) throws Exception {
-    Method method = canvas.getClass().getMethod(name);
-    return method.invoke(canvas);
   }
 
   /** Presses and releases a key, giving the game loop a few ticks to read it. */
