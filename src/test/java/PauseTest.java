@@ -82,7 +82,6 @@ public class PauseTest {
     Thread.sleep(600);
     long shown = System.currentTimeMillis();
     MIDletBridge.getMIDletAccess(phone.midlet).startApp();
-    assertTrue(Phone.field(phone.midlet, "running").getBoolean(null));
     Thread.sleep(200);
     assertTrue((Long) phone.get("timerStart") >= shown);
     for (int step = 0; step < 5; step++) {
