@@ -2807,7 +2807,7 @@ public final class BobbyCanvas extends GameCanvas {
                         frame = -1;
                         moveRemaining = 0;
                         pendingAction = 0;
-                        if (previousState == 4) {
+                        if (previousState == 4 || previousState == STATE_PAUSED) {
                             if(timerMode == 0){
                                 timerStart = System.currentTimeMillis();
                             }else{
@@ -2837,7 +2837,7 @@ public final class BobbyCanvas extends GameCanvas {
                         frame = -1;
                         moveRemaining = 0;
                         pendingAction = 1;
-                        if (previousState == 4) {
+                        if (previousState == 4 || previousState == STATE_PAUSED) {
                             if(timerMode == 0){
                                 timerStart = System.currentTimeMillis();
                             }else {

@@ -41,6 +41,23 @@ public class PauseTest {
   }
 
   @Test
+  public void restartingFromThePausedScreenCountsThePlayedTimeOnce() throws Exception {
+    Phone phone = Phone.start();
+    phone.newGame("Carrot Harvest");
+    Thread.sleep(500);
+    phone.press(Phone.SOFT_LEFT);
+    phone.choose("Pause");
+    phone.waitFor("state", 5);
+    long played = (Long) phone.get("accumulatedTime");
+    Thread.sleep(1000);
+    phone.press(Phone.SOFT_LEFT);
+    phone.choose("Restart level");
+    phone.waitFor("playerState", 5);
+    long counted = phone.number("totalTime");
+    assertTrue(counted + " ms counted for " + played, counted - played < 500);
+  }
+
+  @Test
   public void helpPagesTurnAndGoBackToThePauseMenu() throws Exception {
     Phone phone = Phone.start();
     phone.newGame("Carrot Harvest");
