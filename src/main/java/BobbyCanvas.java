@@ -913,8 +913,7 @@ public final class BobbyCanvas extends GameCanvas {
             if (!hasRecordStore("BobbyHighScore1")) {
                 createHighScores();
             }
-            RecordStore store;
-            (store = RecordStore.openRecordStore("BobbyHighScore1", true)).addRecord(null, 0, 0);
+            RecordStore store = RecordStore.openRecordStore("BobbyHighScore1", true);
             byte[] bs = new byte[6];
             store.getRecord(2, bs, 0);
             for (int i = 0; i < 6; i++) {
@@ -3906,9 +3905,10 @@ private void loadSettings(){
       String key="";
       byte[] data = new byte[3000];
       settingsIn = this.getClass().getResourceAsStream("/setting.txt");
-      // A single read takes at most 3000 bytes. trim() also drops the zero chars left from the
-      // unfilled part of the buffer, since it removes every char up to U+0020.
-      int i = settingsIn.read(data);
+      // The reads take at most 3000 bytes, however many each call returns. trim() also drops the
+      // zero chars left from the unfilled part of the buffer, since it removes every char up to U+0020.
+      int i = 0;
+      for (int count; (count = settingsIn.read(data, i, data.length - i)) > 0; ) i += count;
       s = new String(data);
       s = s.trim();
       settingsIn.close();

@@ -1,5 +1,6 @@
 import com.immersion.VibeTonz;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,9 +21,13 @@ public final class VibeEffect {
 
       try {
         stream = this.getClass().getResourceAsStream(path);
-        // The buffer size comes from available(), and the data is read in a single call.
-        byte[] data = new byte[stream.available()];
-        stream.read(data);
+        // The data is read until the end of the stream, however many bytes each call returns.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[256];
+        for (int count; (count = stream.read(buffer)) > 0; ) {
+          bytes.write(buffer, 0, count);
+        }
+        byte[] data = bytes.toByteArray();
         // the device is opened once, with the key of the first effect loaded
         if (!VibeDevice.initialized) {
           VibeDevice.initialized = true;
