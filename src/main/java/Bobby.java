@@ -78,8 +78,7 @@ public final class Bobby extends MIDlet {
     // A later call reuses the existing thread and only sets running again.
     if (timer == null) {
       timer = new GameLoop(canvas, tickInterval);
-      Thread thread;
-      (thread = new Thread(timer)).start();
+      new Thread(timer).start();
     } else {
       running = true;
     }

@@ -49,8 +49,7 @@ public final class MidiPlayer {
    * close throws inside the inner catch.
    */
   private static Player loadPlayer(String resource) {
-    Player player;
-    player = null;
+    Player player = null;
     try {
       InputStream open = new String("temp").getClass().getResourceAsStream(resource);
       if (open != null) {

@@ -51,8 +51,6 @@ public final class VibeEffect {
   }
 
   private boolean checkSupport() {
-    int ignored = 0;
-
     boolean supported;
     try {
       // The library is detected only by looking up its class. A missing class throws, which counts

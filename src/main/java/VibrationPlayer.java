@@ -18,8 +18,8 @@ public final class VibrationPlayer {
       effects[3] = new VibeEffect(deviceKey, "/title.mmv");
       effects[4] = new VibeEffect(deviceKey, "/carrot.mmv");
       effects[5] = new VibeEffect(deviceKey, "/lock.mmv");
-    } catch (Exception there) {
-      System.out.println("vib tone make err:" + there);
+    } catch (Exception e) {
+      System.out.println("vib tone make err:" + e);
     }
   }
 
@@ -38,7 +38,7 @@ public final class VibrationPlayer {
       } else {
         current.play(1, 3);
       }
-    } catch (Exception there) {
+    } catch (Exception e) {
       System.out.println("vib play start err:" + index);
     }
   }
