@@ -839,7 +839,7 @@ public final class BobbyCanvas extends GameCanvas {
      * level, total time in ms and total steps. On the first save, the other mode's slot is written
      * as zeros. levelOffset 1 stores the level to resume at.
      */
-    private final void saveGame2(int levelOffset) {
+    private final void saveGame(int levelOffset) {
         try {
             byte[] bs = new byte[12];
             RecordStore store = RecordStore.openRecordStore("BobbySaveGame1", true);
@@ -868,7 +868,7 @@ public final class BobbyCanvas extends GameCanvas {
     /**
      * Zeroes this mode's slot. openMainMenu() treats a stored level of 0 as no saved game.
      */
-    private final void removeSaveGame2() {
+    private final void removeSaveGame() {
         try {
             byte[] bs = new byte[12];
             RecordStore store;
@@ -882,7 +882,7 @@ public final class BobbyCanvas extends GameCanvas {
     /**
      * Reads both slots, so the menu can decide which modes can be loaded.
      */
-    private final void loadGame2() {
+    private final void loadGame() {
         try {
             byte[] bs = new byte[12];
             RecordStore store;
@@ -1063,7 +1063,7 @@ public final class BobbyCanvas extends GameCanvas {
     /**
      * Record 2 holds the sound flag as 1 or 0, after the empty record 1.
      */
-    private final void createOptions2() {
+    private final void createOptions() {
         try {
             RecordStore store;
             (store = RecordStore.openRecordStore("BobbyOptions1", true)).addRecord(null, 0, 0);
@@ -1080,7 +1080,7 @@ public final class BobbyCanvas extends GameCanvas {
         }
     }
 
-    private final void saveOptions2() {
+    private final void saveOptions() {
         try {
             RecordStore store = RecordStore.openRecordStore("BobbyOptions1", false);
             byte[] bs = new byte[1];
@@ -1096,7 +1096,7 @@ public final class BobbyCanvas extends GameCanvas {
         }
     }
 
-    private final void loadOptions2() {
+    private final void loadOptions() {
         try {
             RecordStore store = RecordStore.openRecordStore("BobbyOptions1", false);
             byte[] bs = new byte[1];
@@ -2519,7 +2519,7 @@ public final class BobbyCanvas extends GameCanvas {
     private final void openMainMenu() {
         int offset = 0;
         if (hasRecordStore("BobbySaveGame1")) {
-            loadGame2();
+            loadGame();
             if (savedLevelNormal != 0 || savedLevelEgg != 0) {
                 menuItems[0] = "Load Game";
                 offset = 1;
@@ -2655,7 +2655,7 @@ public final class BobbyCanvas extends GameCanvas {
                     startSound(3, true);
                     soundStarted = true;
                 }
-                saveOptions2();
+                saveOptions();
                 menuItems[selected] = soundOn ? "Sound: on" : "Sound: off";
                 repaint();
                 serviceRepaints();
@@ -2826,7 +2826,7 @@ public final class BobbyCanvas extends GameCanvas {
                         return;
                     } else if (menuItems[selected].startsWith("Sound")) {
                         soundOn = !soundOn;
-                        saveOptions2();
+                        saveOptions();
                         menuItems[selected] = soundOn ? "Sound: on" : "Sound: off";
                         repaint();
                         serviceRepaints();
@@ -3456,9 +3456,9 @@ public final class BobbyCanvas extends GameCanvas {
             lastLevel = 30;
         }
         if (level < lastLevel) {
-            saveGame2(1);
+            saveGame(1);
         } else {
-            removeSaveGame2();
+            removeSaveGame();
         }
         state = 7;
         running = false;
@@ -3811,9 +3811,9 @@ public final class BobbyCanvas extends GameCanvas {
             soundOn = true;
         startupPending = false;
         if (hasRecordStore("BobbyOptions1")) {
-            loadOptions2();
+            loadOptions();
         } else {
-            createOptions2();
+            createOptions();
         }
         if(soundOn && !soundStarted){
             startSound(3, true);
