@@ -97,9 +97,9 @@ public final class BobbyCanvas extends GameCanvas {
     private int moveRemaining;
     private int totalSteps;
     private int levelSteps;
-    private int itemCountA;
-    private int itemCountB;
-    private int itemCountC;
+    private int keyCountA;
+    private int keyCountB;
+    private int keyCountC;
     private int idleTicks;
     private int pauseTicks;
     /**
@@ -108,18 +108,18 @@ public final class BobbyCanvas extends GameCanvas {
      */
     private int pendingAction;
     /**
-     * switchX, stoneX and beltX remember a cell the player has just entered. Its change is applied
+     * trapX, stoneX and nestX remember a cell the player has just entered. Its change is applied
      * by the next activateTile() call, when the player reaches the following cell. -1 means
      * nothing is pending.
      */
-    private int switchX;
-    private int switchY;
+    private int trapX;
+    private int trapY;
     private int stoneX;
     private int stoneY;
-    private int beltX;
-    private int beltY;
+    private int nestX;
+    private int nestY;
     private boolean autoMoving;
-    private boolean deathPending;
+    private boolean tileEffectPending;
     private int level;
     private int carrotsLeft;
     private boolean showHud;
@@ -1140,16 +1140,16 @@ public final class BobbyCanvas extends GameCanvas {
         frame = 9;
         moveRemaining = 0;
         autoMoving = false;
-        deathPending = false;
+        tileEffectPending = false;
         idleTicks = 0;
         pauseTicks = 16;
         pendingAction = -1;
-        itemCountA = 0;
-        itemCountB = 0;
-        itemCountC = 0;
-        switchX = -1;
+        keyCountA = 0;
+        keyCountB = 0;
+        keyCountC = 0;
+        trapX = -1;
         stoneX = -1;
-        beltX = -1;
+        nestX = -1;
         conveyorFrame = 3;
         finishFrame = 0;
         animToggle = false;
@@ -1204,7 +1204,7 @@ public final class BobbyCanvas extends GameCanvas {
         // fade strips, and only after the previous 16 px step has finished.
         if (playerState <= STATE_LEVEL) {
             if ((moveRemaining == 0) && (tryAutoMove())) {
-                deathPending = true;
+                tileEffectPending = true;
                 frame = 3;
             }
         }
@@ -1212,8 +1212,8 @@ public final class BobbyCanvas extends GameCanvas {
         if (moveRemaining != 0) {
             // Steps advance 2 px per tick, so moveRemaining 8 is halfway through a 16 px step. The
             // effect of the destination cell happens there.
-            if (deathPending && (moveRemaining == 8)) {
-                deathPending = false;
+            if (tileEffectPending && (moveRemaining == 8)) {
+                tileEffectPending = false;
                 activateTile();
             }
             idleTicks = 0;
@@ -1306,7 +1306,7 @@ public final class BobbyCanvas extends GameCanvas {
         
         // hudImage layout, from the offsets used: x 0 is the 23 px normal counter icon, x 23 the
         // 17 px egg icon, x 40 the 21 px free-scroll icon, and x 61, 72 and 83 the three 11 px
-        // item icons.
+        // key icons.
         int hudX;
         if (!eggMode) {
             hudX = (screenWidth - 23) - 2;
@@ -1325,19 +1325,19 @@ public final class BobbyCanvas extends GameCanvas {
             graphics.setClip(scrollX, 2, 21, 19);
             graphics.drawImage(hudImage, (scrollX - 23) - 17, 2, Graphics.TOP | Graphics.LEFT);
         }
-        // Item icons are placed right to left, 13 px apart, and only for counts above zero.
+        // Key icons are placed right to left, 13 px apart, and only for counts above zero.
         int itemX = (screenWidth - 11) - 2;
-        if (itemCountA > 0) {
+        if (keyCountA > 0) {
             graphics.setClip(itemX, 26, 11, 18);
             graphics.drawImage(hudImage, ((itemX - 23) - 17) - 21, 26, Graphics.TOP | Graphics.LEFT);
             itemX -= 13;
         }
-        if (itemCountB > 0) {
+        if (keyCountB > 0) {
             graphics.setClip(itemX, 26, 11, 18);
             graphics.drawImage(hudImage, (((itemX - 23) - 17) - 21) - 11, 26, Graphics.TOP | Graphics.LEFT);
             itemX -= 13;
         }
-        if (itemCountC > 0) {
+        if (keyCountC > 0) {
             graphics.setClip(itemX, 26, 11, 18);
             graphics.drawImage(hudImage, ((((itemX - 23) - 17) - 21) - 11) - 11, 26, Graphics.TOP | Graphics.LEFT);
         }
@@ -1381,18 +1381,18 @@ public final class BobbyCanvas extends GameCanvas {
         byte tile = tileMap[playerRow][playerCol];
         // A cell recorded from code 45 becomes 46, and the count goes down one. canMove() never
         // lets the player enter 46.
-        if (beltX != -1) {
+        if (nestX != -1) {
             if(soundOn)startSound(4, false);
             --carrotsLeft;
-            tileMap[beltY][beltX] = 46;
+            tileMap[nestY][nestX] = 46;
             redrawArea(viewX, viewY);
-            beltX = -1;
-        } else if (switchX != -1) {
+            nestX = -1;
+        } else if (trapX != -1) {
             // A cell recorded from code 30 becomes 31, which ends the attempt when it is entered
             // again.
-            tileMap[switchY][switchX] = 31;
+            tileMap[trapY][trapX] = 31;
             redrawArea(viewX, viewY);
-            switchX = -1;
+            trapX = -1;
         } else if (stoneX != -1) {
             byte rotated = rotateTileCode(tileMap[stoneY][stoneX]);
             tileMap[stoneY][stoneX] = rotated;
@@ -1409,9 +1409,9 @@ public final class BobbyCanvas extends GameCanvas {
             toggleSwitches();
             return;
         }
-        // Codes 32 to 37 are counted or spent by activateItem().
+        // Codes 32 to 37 are counted or spent by activateKeyOrLock().
         if ((tile >= 32) && (tile <= 37)) {
-            activateItem(tile);
+            activateKeyOrLock(tile);
             return;
         }
         if (tile == 19) {
@@ -1422,13 +1422,13 @@ public final class BobbyCanvas extends GameCanvas {
             return;
         }
         if (tile == 45) {
-            beltX = playerCol;
-            beltY = playerRow;
+            nestX = playerCol;
+            nestY = playerRow;
             return;
         }
         if (tile == 30) {
-            switchX = playerCol;
-            switchY = playerRow;
+            trapX = playerCol;
+            trapY = playerRow;
             return;
         }
         if ((tile >= 24) && (tile <= 29)) {
@@ -1530,22 +1530,22 @@ public final class BobbyCanvas extends GameCanvas {
      * Codes 32, 34 and 36 add one to a count. Codes 33, 35 and 37 spend one and play sound 5. In
      * every case the cell becomes 18.
      */
-    private final void activateItem(byte tile) {
+    private final void activateKeyOrLock(byte tile) {
         int changed = 0;
         if (tile == 32) {
-            ++itemCountA;
+            ++keyCountA;
         } else if (tile == 34) {
-            ++itemCountB;
+            ++keyCountB;
         } else if (tile == 36) {
-            ++itemCountC;
+            ++keyCountC;
         } else if (tile == 33) {
-            --itemCountA;
+            --keyCountA;
             changed = 1;
         } else if (tile == 35) {
-            --itemCountB;
+            --keyCountB;
             changed = 1;
         } else if (tile == 37) {
-            --itemCountC;
+            --keyCountC;
             changed = 1;
         }
         if ((changed != 0) && soundOn) {
@@ -1613,12 +1613,12 @@ public final class BobbyCanvas extends GameCanvas {
                 return false;
             }
             if (target == 33) {
-                allowed = itemCountA > 0;
+                allowed = keyCountA > 0;
             } else if (target == 35) {
-                allowed = itemCountB > 0;
+                allowed = keyCountB > 0;
             }
             if (target == 37) {
-                allowed = itemCountC > 0;
+                allowed = keyCountC > 0;
             }
             if (!allowed) {
                 return false;
@@ -3985,7 +3985,7 @@ private void loadSettings(){
    * Whatever is playing, vibration included, stops first. The same id and loop flag also go to the
    * vibration player. Ids used here: 0 on death, restart or quit, 1 at the exit, 2 on the final
    * screen, 3 (the only one looped) on the title and menu, 4 for a collected cell, 5 for a spent
-   * item.
+   * key.
    */
   private final void startSound(int sound, boolean loop) {
      

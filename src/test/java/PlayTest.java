@@ -92,17 +92,17 @@ public class PlayTest {
     phone.walk(Phone.RIGHT);
     assertEquals("7,2", phone.cell());
     phone.walk(Phone.DOWN);
-    assertEquals(1, phone.number("itemCountA"));
+    assertEquals(1, phone.number("keyCountA"));
     assertEquals(18, phone.tile(8, 2));
     phone.walk(Phone.UP);
     phone.walk(Phone.RIGHT);
     assertEquals("7,3", phone.cell());
-    assertEquals(0, phone.number("itemCountA"));
+    assertEquals(0, phone.number("keyCountA"));
     assertEquals(18, phone.tile(7, 3));
     phone.walk(Phone.RIGHT);
     phone.walk(Phone.RIGHT);
     assertEquals("7,5", phone.cell());
-    assertEquals(0, phone.number("itemCountB"));
+    assertEquals(0, phone.number("keyCountB"));
   }
 
   @Test
