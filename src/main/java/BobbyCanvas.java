@@ -43,15 +43,15 @@ public final class BobbyCanvas extends GameCanvas {
     private static final byte STATE_PAUSED = 5;
     private static final byte STATE_PAUSE_MENU = 6;
     private static final byte STATE_LEVEL_RESULT = 7;
-    private static final byte STATE_TOP10 = 8;
+    private static final byte STATE_LEVEL_TIMES = 8;
     private static final byte STATE_HIGHSCORE = 9;
-    private static final byte STATE_LEVEL_TIMES = 10;
+    private static final byte STATE_TOP10 = 10;
     private static final byte STATE_LOAD_MENU = 11;
     private static final byte STATE_END = 12;
     private static final byte STATE_MANUAL = 13;
     private static final byte STATE_HELP = 14;
     private static final byte STATE_NAME = 15;
-    private static final byte STATE_CREDITS = 16;
+    private static final byte STATE_CONFIRM_QUIT = 16;
     private static final byte ERROR_STARTUP = 1;
     private static final byte ERROR_IMAGE = 2;
     private static final byte ERROR_BUFFER = 3;
@@ -209,7 +209,7 @@ public final class BobbyCanvas extends GameCanvas {
     private Vector wrapBreaks;
     private int textScroll;
     private int textLineCount;
-    private boolean fromHelp;
+    private boolean fromMenu;
     private boolean soundStarted = false;
     private boolean startupPending = false;
     private int helpPage;
@@ -636,14 +636,14 @@ public final class BobbyCanvas extends GameCanvas {
             case STATE_LEVEL_RESULT:
                 drawLevelResult(graphics);
                 return;
-            case STATE_TOP10:
-                drawTop10(graphics);
+            case STATE_LEVEL_TIMES:
+                drawLevelTimes(graphics);
                 return;
             case STATE_HIGHSCORE:
                 drawNewHighscore(graphics);
                 return;
-            case STATE_LEVEL_TIMES:
-                drawLevelTimes(graphics);
+            case STATE_TOP10:
+                drawTop10(graphics);
                 return;
             case STATE_LOAD_MENU:
                 drawTitle(graphics, false);
@@ -662,7 +662,7 @@ public final class BobbyCanvas extends GameCanvas {
             case STATE_NAME:
                 drawNameEntry(graphics);
                 return;
-            case STATE_CREDITS:
+            case STATE_CONFIRM_QUIT:
                 drawConfirmScreen(graphics);
                 return;
             default:
@@ -2160,13 +2160,13 @@ public final class BobbyCanvas extends GameCanvas {
                     handleLevelComplete();
                     return true;
                 case 8:
-                    handleLevelSelect();
+                    handleLevelTimes();
                     return false;
                 case 9:
                     handleNameInput();
                     return true;
                 case 10:
-                    handleLevelList();
+                    handleTop10();
                     return false;
                 case 11:
                     handleLoadMenu();
@@ -2184,7 +2184,7 @@ public final class BobbyCanvas extends GameCanvas {
                     moveNameCursor();
                     return true;
                 case 16:
-                    handleCreditsInput();
+                    handleQuitConfirm();
                     return false;
             }
         } catch (Exception exception) {
@@ -2213,7 +2213,7 @@ public final class BobbyCanvas extends GameCanvas {
             topSteps[insertIndex] = totalSteps;
             System.arraycopy(nameChars, 0, topNames[insertIndex], 0, 6);
             saveHighScores();
-            openLevelList(false);
+            openTop10(false);
             return;
         }
         System.out.println("input1");
@@ -2570,10 +2570,10 @@ public final class BobbyCanvas extends GameCanvas {
                     state = 4;
                     return;
                 case 1:
-                    openLevelList(true);
+                    openTop10(true);
                     return;
                 case 2:
-                    openLevelSelect();
+                    openLevelTimes();
                     return;
                 case 3:
                     if (!eggMode) {
@@ -3014,7 +3014,7 @@ public final class BobbyCanvas extends GameCanvas {
     /**
      * The left soft key (YES) quits the MIDlet; the right soft key (NO) returns to the main menu.
      */
-    private final void handleCreditsInput() {
+    private final void handleQuitConfirm() {
         if (softRightPressed) {
             softRightPressed = false;
             wrapChars = null;
@@ -3206,7 +3206,7 @@ public final class BobbyCanvas extends GameCanvas {
     /**
      * Per-level best list, with two display rows per level.
      */
-    private final void openLevelSelect() {
+    private final void openLevelTimes() {
         loadHighScores();
         scrollOffset = 0;
         scrollRows = eggMode ? 20 : 30;
@@ -3229,18 +3229,18 @@ public final class BobbyCanvas extends GameCanvas {
         serviceRepaints();
     }
 
-    private final void handleLevelSelect() {
+    private final void handleLevelTimes() {
         if (softRightPressed) {
             softRightPressed = false;
             openMainMenu();
         }
-        tickLevelList();
+        tickScoreList();
     }
 
     /**
      * While a key is held, the list scrolls at most once every 4 ticks.
      */
-    private final void tickLevelList() {
+    private final void tickScoreList() {
         if (scrollTick == 0) {
             int oldOffset = scrollOffset;
             if (keyUp) {
@@ -3262,11 +3262,11 @@ public final class BobbyCanvas extends GameCanvas {
     }
 
     /**
-     * Top ten list, 20 display rows. With fromHelp true, back leads to the main menu; otherwise,
+     * Top ten list, 20 display rows. With fromMenu true, back leads to the main menu; otherwise,
      * as after name entry, it leads to the title.
      */
-    private final void openLevelList(boolean fromHelp) {
-        this.fromHelp = fromHelp;
+    private final void openTop10(boolean fromMenu) {
+        this.fromMenu = fromMenu;
         loadHighScores();
         scrollOffset = 0;
         scrollRows = 20;
@@ -3276,16 +3276,16 @@ public final class BobbyCanvas extends GameCanvas {
         serviceRepaints();
     }
 
-    private final void handleLevelList() {
+    private final void handleTop10() {
         if (softRightPressed) {
             softRightPressed = false;
-            if (fromHelp) {
+            if (fromMenu) {
                 openMainMenu();
             } else {
                 showTitle(true);
             }
         }
-        tickLevelList();
+        tickScoreList();
     }
 
     // Appends a packed time (minutes << 16 | seconds << 8 | centiseconds) as mm:ss[:cc].
@@ -3467,7 +3467,7 @@ public final class BobbyCanvas extends GameCanvas {
         running = true;
     }
 
-    private final void releaseScreen() {
+    private final void stopVibration() {
         vibration.stop();
     }
 
@@ -3504,7 +3504,7 @@ public final class BobbyCanvas extends GameCanvas {
         showTitle(true);
     }
 
-    private final void drawLevelTimes(Graphics graphics) {
+    private final void drawTop10(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawScoreList(graphics, false);
@@ -3643,7 +3643,7 @@ public final class BobbyCanvas extends GameCanvas {
         }
     }
 
-    private final void drawTop10(Graphics graphics) {
+    private final void drawLevelTimes(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawScoreList(graphics, true);
@@ -3997,14 +3997,14 @@ private void loadSettings(){
     } else if (audioMode == 4) {
       soundPlayer.play(sound, loop);
     }
-    setScreen(sound, loop);
+    startVibration(sound, loop);
   }
 
   /**
    * The vibration always stops, even in an audio mode that plays nothing.
    */
   private final void stopSound() {
-    releaseScreen();
+    stopVibration();
     if (audioMode == 1) {
       soundPlayer.stop();
       return;
@@ -4016,8 +4016,8 @@ private void loadSettings(){
     }
   }
 
-  private final void setScreen(int sound, boolean loop) {
-    releaseScreen();
+  private final void startVibration(int sound, boolean loop) {
+    stopVibration();
     vibration.play(sound, loop);
   }
 
