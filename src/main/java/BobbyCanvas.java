@@ -137,9 +137,9 @@ public final class BobbyCanvas extends GameCanvas {
     private int conveyorFrame;
     private boolean animToggle;
     private int finishFrame;
-    private int levelTimeText;
+    private int levelTimePacked;
     private int totalTime;
-    private int totalTimeText;
+    private int totalTimePacked;
     private javax.microedition.lcdui.Image numbersImage;
     private javax.microedition.lcdui.Image hudImage;
     private StringBuffer textBuffer;
@@ -895,7 +895,7 @@ public final class BobbyCanvas extends GameCanvas {
             savedTimeEgg = readInt(bs, 4);
             savedStepsEgg = readInt(bs, 8);
             store.closeRecordStore();
-            totalTimeText = packTime(totalTime);
+            totalTimePacked = packTime(totalTime);
         } catch (Exception exception) {
             showError(new StringBuffer("loadGame(): ").append(exception.toString()).toString(), ERROR_RECORD);
         }
@@ -2209,7 +2209,7 @@ public final class BobbyCanvas extends GameCanvas {
                 System.arraycopy(topNames[i - 1], 0, topNames[i], 0, 6);
             }
             topLevels[insertIndex] = (byte) (level - 1);
-            topTimes[insertIndex] = totalTimeText;
+            topTimes[insertIndex] = totalTimePacked;
             topSteps[insertIndex] = totalSteps;
             System.arraycopy(nameChars, 0, topNames[insertIndex], 0, 6);
             saveHighScores();
@@ -2872,8 +2872,8 @@ public final class BobbyCanvas extends GameCanvas {
     }
 
     /**
-     * levelTimeText is the packed level time, totalTime the running sum in ms, and totalTimeText
-     * that sum packed.
+     * levelTimePacked is the packed level time, totalTime the running sum in ms, and
+     * totalTimePacked that sum packed.
      */
     private final void recordTime() {
         int spare = 0;
@@ -2885,9 +2885,9 @@ public final class BobbyCanvas extends GameCanvas {
            elapsed = (int) ((secondsElapsed*1000) - timerStart + accumulatedTime);
         }
         
-        levelTimeText = packTime(elapsed);
+        levelTimePacked = packTime(elapsed);
         totalTime = totalTime + elapsed;
-        totalTimeText = packTime(totalTime);
+        totalTimePacked = packTime(totalTime);
     }
 
     private final void handlePausedInput() {
@@ -2909,12 +2909,12 @@ public final class BobbyCanvas extends GameCanvas {
             case 0:
                 if (softLeftPressed) {
                     softLeftPressed = false;
-                    if (bestTimes[level - 1] == 0 || bestTimes[level - 1] > levelTimeText || bestTimes[level - 1] == levelTimeText && bestSteps[level - 1] > levelSteps) {
+                    if (bestTimes[level - 1] == 0 || bestTimes[level - 1] > levelTimePacked || bestTimes[level - 1] == levelTimePacked && bestSteps[level - 1] > levelSteps) {
                         subState = 1;
                         cursorBlink = 0;
                         nameLength = 0;
                         enteringName = false;
-                        bestTimes[level - 1] = levelTimeText;
+                        bestTimes[level - 1] = levelTimePacked;
                         bestSteps[level - 1] = levelSteps;
                         char[] cs;
                         (cs = new char[6])[0] = 'X';
@@ -2955,7 +2955,7 @@ public final class BobbyCanvas extends GameCanvas {
                     return;
                 }
                 softLeftPressed = false;
-                bestTimes[level - 1] = levelTimeText;
+                bestTimes[level - 1] = levelTimePacked;
                 bestSteps[level - 1] = levelSteps;
                 System.arraycopy(nameChars, 0, bestNames[level - 1], 0, 6);
                 saveHighScores();
@@ -3483,13 +3483,13 @@ public final class BobbyCanvas extends GameCanvas {
             if ((byte) (level - 1) > topLevels[i]) {
                 break;
             }
-            if ((byte) (level - 1) == topLevels[i] && totalTimeText < topTimes[i]) {
+            if ((byte) (level - 1) == topLevels[i] && totalTimePacked < topTimes[i]) {
                 break;
             }
             if (!((byte) (level - 1) == topLevels[i])) {
                 continue;
             }
-            if (totalTimeText == topTimes[i] && totalSteps < topSteps[i]) {
+            if (totalTimePacked == topTimes[i] && totalSteps < topSteps[i]) {
                 break;
             }
         }
@@ -3665,7 +3665,7 @@ public final class BobbyCanvas extends GameCanvas {
                 int y2 = y + ((height + 4) << 1);
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append("Time: ");
-                appendTime(levelTimeText, false);
+                appendTime(levelTimePacked, false);
                 graphics.setColor(0);
                 graphics.drawString(textBuffer.toString(), (screenWidth >> 1) + 1, y2 + 1, Graphics.BASELINE | Graphics.HCENTER);
                 graphics.setColor(16777215);
@@ -3697,7 +3697,7 @@ public final class BobbyCanvas extends GameCanvas {
                 int y2 = (screenHeight >> 1) + height - (height >> 1);
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append("Time: ");
-                appendTime(levelTimeText, false);
+                appendTime(levelTimePacked, false);
                 graphics.setColor(16681216);
                 graphics.drawString(textBuffer.toString(), screenWidth >> 1, y2, Graphics.TOP | Graphics.HCENTER);
                 graphics.setFont(font);
@@ -3878,7 +3878,7 @@ public final class BobbyCanvas extends GameCanvas {
         int y2 = y + (height + 4);
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append("Time: ");
-        appendTime(totalTimeText, false);
+        appendTime(totalTimePacked, false);
         graphics.drawString(textBuffer.toString(), screenWidth >> 1, y2, Graphics.TOP | Graphics.HCENTER);
         int y3 = y2 + (height + 4);
         textBuffer.delete(0, textBuffer.length());

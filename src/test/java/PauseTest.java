@@ -106,7 +106,7 @@ public class PauseTest {
     }
     phone.waitFor("state", 7);
     long took = System.currentTimeMillis() - shown + counted;
-    int time = phone.number("levelTimeText");
+    int time = phone.number("levelTimePacked");
     assertTrue(((time >> 8 & 0xff) * 1000 + (time & 0xff) * 10) <= took);
   }
 

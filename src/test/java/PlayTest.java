@@ -57,7 +57,7 @@ public class PlayTest {
     phone.walk(Phone.RIGHT);
     phone.waitFor("state", 7);
     assertEquals(1, phone.number("levelSteps"));
-    assertTrue(phone.number("levelTimeText") > 0);
+    assertTrue(phone.number("levelTimePacked") > 0);
     phone.press(Phone.FIRE);
     assertEquals(1, phone.number("subState"));
     phone.press(Phone.SOFT_LEFT);

@@ -18,7 +18,7 @@ public class ScoreTest {
     phone.finishLevelOne();
     phone.press(Phone.FIRE);
     assertEquals(1, phone.number("subState"));
-    assertEquals(phone.number("levelTimeText"), ((int[]) phone.get("bestTimes"))[0]);
+    assertEquals(phone.number("levelTimePacked"), ((int[]) phone.get("bestTimes"))[0]);
     phone.press(Phone.SOFT_LEFT);
     phone.waitFor("state", 15);
     phone.press(Phone.SOFT_RIGHT);
@@ -86,7 +86,7 @@ public class ScoreTest {
     phone.press(Phone.SOFT_LEFT);
     phone.waitFor("state", 10);
     assertEquals(1, ((byte[]) phone.get("topLevels"))[0]);
-    assertEquals(phone.number("totalTimeText"), ((int[]) phone.get("topTimes"))[0]);
+    assertEquals(phone.number("totalTimePacked"), ((int[]) phone.get("topTimes"))[0]);
     assertEquals(phone.name("nameChars", 0).charAt(0), phone.name("topNames", 0).charAt(0));
     phone.press(Phone.DOWN);
     assertTrue(phone.number("scrollOffset") > 0);
