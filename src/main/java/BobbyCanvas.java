@@ -841,23 +841,23 @@ public final class BobbyCanvas extends GameCanvas {
      */
     private final void saveGame(int levelOffset) {
         try {
-            byte[] bs = new byte[12];
+            byte[] slot = new byte[12];
             RecordStore store = RecordStore.openRecordStore("BobbySaveGame1", true);
-            writeInt(bs, 0, level + levelOffset);
-            writeInt(bs, 4, totalTime);
-            writeInt(bs, 8, totalSteps);
+            writeInt(slot, 0, level + levelOffset);
+            writeInt(slot, 4, totalTime);
+            writeInt(slot, 8, totalSteps);
             if (store.getNumRecords() == 0) {
                 store.addRecord(null, 0, 0);
-                byte[] bs1 = new byte[12];
+                byte[] emptySlot = new byte[12];
                 if (!eggMode) {
-                    store.addRecord(bs, 0, bs.length);
-                    store.addRecord(bs1, 0, bs1.length);
+                    store.addRecord(slot, 0, slot.length);
+                    store.addRecord(emptySlot, 0, emptySlot.length);
                 } else {
-                    store.addRecord(bs1, 0, bs1.length);
-                    store.addRecord(bs, 0, bs.length);
+                    store.addRecord(emptySlot, 0, emptySlot.length);
+                    store.addRecord(slot, 0, slot.length);
                 }
             } else {
-                store.setRecord(eggMode ? 3 : 2, bs, 0, bs.length);
+                store.setRecord(eggMode ? 3 : 2, slot, 0, slot.length);
             }
             store.closeRecordStore();
         } catch (Exception exception) {
@@ -914,10 +914,10 @@ public final class BobbyCanvas extends GameCanvas {
                 createHighScores();
             }
             RecordStore store = RecordStore.openRecordStore("BobbyHighScore1", true);
-            byte[] bs = new byte[6];
-            store.getRecord(2, bs, 0);
+            byte[] nameBytes = new byte[6];
+            store.getRecord(2, nameBytes, 0);
             for (int i = 0; i < 6; i++) {
-                nameChars[i] = (char) bs[i];
+                nameChars[i] = (char) nameBytes[i];
             }
             int bestRecord;
             int topRecord;
@@ -932,25 +932,25 @@ public final class BobbyCanvas extends GameCanvas {
                 topRecord = 5;
                 entryCount = 30;
             }
-            byte[] bs1 = new byte[14 * entryCount];
-            store.getRecord(bestRecord, bs1, 0);
+            byte[] bestBytes = new byte[14 * entryCount];
+            store.getRecord(bestRecord, bestBytes, 0);
             for (int entry = 0; entry < entryCount; entry++) {
-                bestTimes[entry] = readInt(bs1, offset);
-                bestSteps[entry] = readInt(bs1, offset + 4);
+                bestTimes[entry] = readInt(bestBytes, offset);
+                bestSteps[entry] = readInt(bestBytes, offset + 4);
                 for (int c = 0; c < 6; c++) {
-                    bestNames[entry][c] = (char) bs1[offset + 4 + 4 + c];
+                    bestNames[entry][c] = (char) bestBytes[offset + 4 + 4 + c];
                 }
                 offset += 14;
             }
             offset = 0;
-            byte[] bs2 = new byte[150];
-            store.getRecord(topRecord, bs2, 0);
-            for (int i5 = 0; i5 < 10; i5++) {
-                topLevels[i5] = bs2[offset];
-                topTimes[i5] = readInt(bs2, offset + 1);
-                topSteps[i5] = readInt(bs2, offset + 1 + 4);
-                for (int i6 = 0; i6 < 6; i6++) {
-                    topNames[i5][i6] = (char) bs2[offset + 1 + 4 + 4 + i6];
+            byte[] topBytes = new byte[150];
+            store.getRecord(topRecord, topBytes, 0);
+            for (int entry = 0; entry < 10; entry++) {
+                topLevels[entry] = topBytes[offset];
+                topTimes[entry] = readInt(topBytes, offset + 1);
+                topSteps[entry] = readInt(topBytes, offset + 1 + 4);
+                for (int c = 0; c < 6; c++) {
+                    topNames[entry][c] = (char) topBytes[offset + 1 + 4 + 4 + c];
                 }
                 offset += 15;
             }
@@ -970,11 +970,11 @@ public final class BobbyCanvas extends GameCanvas {
         try {
             RecordStore store;
             (store = RecordStore.openRecordStore("BobbyHighScore1", false)).setRecord(2, new byte[]{(byte) nameChars[0], (byte) nameChars[1], (byte) nameChars[2], (byte) nameChars[3], (byte) nameChars[4], (byte) nameChars[5]}, 0, 6);
-            byte[] bs1;
-            byte[] bs2;
+            byte[] bestBytes;
+            byte[] topBytes;
             int offset = 0;
-            int i5;
-            int i6;
+            int entry;
+            int c;
             int bestRecord;
             int topRecord;
             int entryCount = 0;
@@ -988,28 +988,28 @@ public final class BobbyCanvas extends GameCanvas {
                 topRecord = 5;
                 entryCount = 30;
             }
-            bs1 = new byte[14 * entryCount];
-            for (i5 = 0; i5 < entryCount; i5++) {
-                writeInt(bs1, offset, bestTimes[i5]);
-                writeInt(bs1, offset + 4, bestSteps[i5]);
-                for (i6 = 0; i6 < 6; i6++) {
-                    bs1[offset + 4 + 4 + i6] = (byte) bestNames[i5][i6];
+            bestBytes = new byte[14 * entryCount];
+            for (entry = 0; entry < entryCount; entry++) {
+                writeInt(bestBytes, offset, bestTimes[entry]);
+                writeInt(bestBytes, offset + 4, bestSteps[entry]);
+                for (c = 0; c < 6; c++) {
+                    bestBytes[offset + 4 + 4 + c] = (byte) bestNames[entry][c];
                 }
                 offset += 14;
             }
-            store.setRecord(bestRecord, bs1, 0, bs1.length);
+            store.setRecord(bestRecord, bestBytes, 0, bestBytes.length);
             offset = 0;
-            bs2 = new byte[150];
-            for (i5 = 0; i5 < 10; i5++) {
-                bs2[offset] = topLevels[i5];
-                writeInt(bs2, offset + 1, topTimes[i5]);
-                writeInt(bs2, offset + 1 + 4, topSteps[i5]);
-                for (i6 = 0; i6 < 6; i6++) {
-                    bs2[offset + 1 + 4 + 4 + i6] = (byte) topNames[i5][i6];
+            topBytes = new byte[150];
+            for (entry = 0; entry < 10; entry++) {
+                topBytes[offset] = topLevels[entry];
+                writeInt(topBytes, offset + 1, topTimes[entry]);
+                writeInt(topBytes, offset + 1 + 4, topSteps[entry]);
+                for (c = 0; c < 6; c++) {
+                    topBytes[offset + 1 + 4 + 4 + c] = (byte) topNames[entry][c];
                 }
                 offset += 15;
             }
-            store.setRecord(topRecord, bs2, 0, bs2.length);
+            store.setRecord(topRecord, topBytes, 0, topBytes.length);
             store.closeRecordStore();
         } catch (Exception exception) {
             Throwable error = exception;
@@ -1026,34 +1026,34 @@ public final class BobbyCanvas extends GameCanvas {
         try {
             RecordStore store;
             (store = RecordStore.openRecordStore("BobbyHighScore1", true)).addRecord(null, 0, 0);
-            byte[] bs = new byte[]{32, 32, 32, 32, 32, 32};
-            store.addRecord(bs, 0, 6);
+            byte[] blankName = new byte[]{32, 32, 32, 32, 32, 32};
+            store.addRecord(blankName, 0, 6);
             int offset;
             offset = 0;
             int max = Math.max(30, 20);
-            byte[] bs1;
-            bs1 = new byte[14 * max];
+            byte[] bestBytes;
+            bestBytes = new byte[14 * max];
             int entry;
             for (entry = 0; entry < max; entry++) {
-                writeInt(bs1, offset, 0);
-                writeInt(bs1, offset + 4, 0);
-                System.arraycopy(bs, 0, bs1, offset + 4 + 4, 6);
+                writeInt(bestBytes, offset, 0);
+                writeInt(bestBytes, offset + 4, 0);
+                System.arraycopy(blankName, 0, bestBytes, offset + 4 + 4, 6);
                 offset += 14;
             }
-            store.addRecord(bs1, 0, 300);
-            store.addRecord(bs1, 0, 200);
+            store.addRecord(bestBytes, 0, 300);
+            store.addRecord(bestBytes, 0, 200);
             offset = 0;
-            byte[] bs2;
-            bs2 = new byte[150];
-            for (int i3 = 0; i3 < 10; i3++) {
-                bs2[offset] = 0;
-                writeInt(bs2, offset + 1, 0);
-                writeInt(bs2, offset + 1 + 4, 0);
-                System.arraycopy(bs, 0, bs2, offset + 1 + 4 + 4, 6);
+            byte[] topBytes;
+            topBytes = new byte[150];
+            for (int rank = 0; rank < 10; rank++) {
+                topBytes[offset] = 0;
+                writeInt(topBytes, offset + 1, 0);
+                writeInt(topBytes, offset + 1 + 4, 0);
+                System.arraycopy(blankName, 0, topBytes, offset + 1 + 4 + 4, 6);
                 offset += 15;
             }
-            store.addRecord(bs2, 0, bs2.length);
-            store.addRecord(bs2, 0, bs2.length);
+            store.addRecord(topBytes, 0, topBytes.length);
+            store.addRecord(topBytes, 0, topBytes.length);
             store.closeRecordStore();
         } catch (Exception exception) {
             showError(new StringBuffer("createHighScore(): ").append(exception.toString()).toString(), ERROR_RECORD);
@@ -2422,11 +2422,11 @@ public final class BobbyCanvas extends GameCanvas {
         graphics.setColor(16681216);
         graphics.drawString("Name: ", labelX, nameY, Graphics.TOP | Graphics.LEFT);
         int charX = nameX;
-        for (int i6 = 0; i6 < 6; i6++) {
+        for (int i = 0; i < 6; i++) {
             graphics.setColor(16681216);
-            graphics.drawChar(nameChars[i6], charX + (cellW - 2 - font.charWidth(nameChars[i6]) >> 1), nameY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawChar(nameChars[i], charX + (cellW - 2 - font.charWidth(nameChars[i]) >> 1), nameY, Graphics.TOP | Graphics.LEFT);
             // The slot at nameLength is underlined in the blinking cursor colour.
-            if (i6 == nameLength) {
+            if (i == nameLength) {
                 if (cursorBlink < 2) {
                     graphics.setColor(16777215);
                 } else {
@@ -2916,14 +2916,8 @@ public final class BobbyCanvas extends GameCanvas {
                         enteringName = false;
                         bestTimes[level - 1] = levelTimePacked;
                         bestSteps[level - 1] = levelSteps;
-                        char[] cs;
-                        (cs = new char[6])[0] = 'X';
-                        cs[1] = 'Y';
-                        cs[2] = 'Z';
-                        cs[3] = ' ';
-                        cs[4] = ' ';
-                        cs[5] = ' ';
-                        System.arraycopy(cs, 0, bestNames[level - 1], 0, 6);
+                        char[] placeholder = {'X', 'Y', 'Z', ' ', ' ', ' '};
+                        System.arraycopy(placeholder, 0, bestNames[level - 1], 0, 6);
                         saveHighScores();
                         return;
                     }
@@ -3417,8 +3411,8 @@ public final class BobbyCanvas extends GameCanvas {
         drawFrame(0, 0, screenWidth - 1, screenHeight - 1, 255, 128, 0, 64, 32, 0, graphics);
         int iconSpan = (helpRows << 4) + (helpRows << 1);
         int iconX = (screenWidth - iconSpan) >> 1;
-        for (int i4 = 0; i4 < helpRows; i4++) {
-            byte code = helpControlCodes[helpPage][i4];
+        for (int icon = 0; icon < helpRows; icon++) {
+            byte code = helpControlCodes[helpPage][icon];
             graphics.setClip(iconX, 7, 16, 16);
             int tileRow;
             int rowOffset = (tileRow = code >> 3) << 4;
