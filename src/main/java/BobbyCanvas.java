@@ -354,9 +354,8 @@ public final class BobbyCanvas extends GameCanvas {
         helpPages = new String[]{"Carrot:\nRun across carrots to pick them up. You need to collect all carrots to enable the exit-field.", "Easter Egg:\nRun across empty nests and Bobby will fill them up with little easter-eggs. You need to fill all of them, otherwise the exit will not become enabled. But be careful, as you will not be allowed to run across your inserted eggs.", "Exit:\nAfter collecting all carrots or placing all easter eggs into empty nests, the exit will be enabled. Proceed by running across.", "Key and Lock:\nIn order to pass a locked field, Bobby needs to have a key which fits to the locks colour.", "Trap:\nIf you happen to run across a trap, it will be activated. After that you should not pass the field again...", "Conveyor belt:\nOnce touched, Bobby will move automatically into the signaled direction. It can be left only through the sides or at the end. Note that you also cannot move into reverse direction.", "Conveyor switches:\nBy pressing these, all conveyor belts will change the moving direction. Nothing will happen if a button gets touched, when it was already pressed.", "Rotary stone:\nYou can move across these stones only from specific directions. You will note this by checking the borders of the field. Once leaving the stone, it will turn itself by 90 degrees clock-wise.", "Rotary stone:\nYou can move across these stones only from specific directions. You will note this by checking the borders of the field. Once leaving the stone, it will turn itself by 90 degrees clock-wise.", "Rotary switches:\nThese red switches turn around all rotary stones within the playfield by one step (90 degrees). At the same time, all other red switches in the playfield will toggle their status, depending on the previous configuration. Running across inactive switches will cause nothing."};
 
         } catch (Exception exception) {
-            Throwable error = exception;
             exception.printStackTrace();
-         showError(error.toString(), ERROR_STARTUP);
+            showError(exception.toString(), ERROR_STARTUP);
         }
         try {
             loadStep = 16;
@@ -401,9 +400,8 @@ public final class BobbyCanvas extends GameCanvas {
 
 
         } catch (Exception exception) {
-            Throwable error = exception;
             exception.printStackTrace();
-         showError(error.toString(), ERROR_IMAGE);
+            showError(exception.toString(), ERROR_IMAGE);
         }
         // The view covers the whole screen and is tile aligned, so the ring buffer holds one extra
         // tile column and row.
@@ -452,9 +450,8 @@ public final class BobbyCanvas extends GameCanvas {
         try {
             titleImage = Image.createImage("/title.png");
         } catch (Exception exception) {
-            Throwable error = exception;
             exception.printStackTrace();
-          showError(error.toString(), ERROR_IMAGE);
+            showError(exception.toString(), ERROR_IMAGE);
         }
     }
 
@@ -470,9 +467,8 @@ public final class BobbyCanvas extends GameCanvas {
         try {
             endImage = Image.createImage("/end.png");
         } catch (Exception exception) {
-            Throwable error = exception;
             exception.printStackTrace();
-         showError(error.toString(), ERROR_IMAGE);
+            showError(exception.toString(), ERROR_IMAGE);
         }
     }
 
@@ -490,9 +486,8 @@ public final class BobbyCanvas extends GameCanvas {
         try {
             createBuffer();
         } catch (Exception exception) {
-            Throwable error = exception;
-           exception.printStackTrace();
-         showError(error.toString(), ERROR_BUFFER);
+            exception.printStackTrace();
+            showError(exception.toString(), ERROR_BUFFER);
         }
     }
 
@@ -717,8 +712,7 @@ public final class BobbyCanvas extends GameCanvas {
      */
     private final boolean loadLevel() {
         try {
-            DataInputStream stream;
-            stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer(String.valueOf(eggMode ? "/egg" : "/normal")).append(level < 10 ? new StringBuffer("0").append(level).toString() : new StringBuffer().append(level).toString()).append(".blm").toString()));
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream((eggMode ? "/egg" : "/normal") + (level < 10 ? "0" : "") + level + ".blm"));
             stream.skip(4);
 
             int offsetCol = 0;
@@ -761,9 +755,8 @@ public final class BobbyCanvas extends GameCanvas {
             
             
         } catch (Exception exception) {
-            Throwable error = exception;
             exception.printStackTrace();
-          showError(error.toString(), ERROR_LEVEL);
+            showError(exception.toString(), ERROR_LEVEL);
             return false;
         }
     }
@@ -825,7 +818,6 @@ public final class BobbyCanvas extends GameCanvas {
     private final int readInt(byte[] bytes, int offset) {
         int shift = 24;
         int value = 0;
-        int spare = 0;
         for (int i = 0; i < 4; i++) {
             value |= 255 << shift & (bytes[offset + i] << shift);
             shift -= 8;
@@ -861,7 +853,7 @@ public final class BobbyCanvas extends GameCanvas {
             }
             store.closeRecordStore();
         } catch (Exception exception) {
-            showError(new StringBuffer("saveGame(): ").append(exception.toString()).toString(), ERROR_RECORD);
+            showError("saveGame(): " + exception, ERROR_RECORD);
         }
     }
 
@@ -871,11 +863,11 @@ public final class BobbyCanvas extends GameCanvas {
     private final void removeSaveGame() {
         try {
             byte[] bs = new byte[12];
-            RecordStore store;
-            (store = RecordStore.openRecordStore("BobbySaveGame1", true)).setRecord(eggMode ? 3 : 2, bs, 0, bs.length);
+            RecordStore store = RecordStore.openRecordStore("BobbySaveGame1", true);
+            store.setRecord(eggMode ? 3 : 2, bs, 0, bs.length);
             store.closeRecordStore();
         } catch (Exception exception) {
-            showError(new StringBuffer("removeSaveGame(): ").append(exception.toString()).toString(), ERROR_RECORD);
+            showError("removeSaveGame(): " + exception, ERROR_RECORD);
         }
     }
 
@@ -885,8 +877,8 @@ public final class BobbyCanvas extends GameCanvas {
     private final void loadGame() {
         try {
             byte[] bs = new byte[12];
-            RecordStore store;
-            (store = RecordStore.openRecordStore("BobbySaveGame1", true)).getRecord(2, bs, 0);
+            RecordStore store = RecordStore.openRecordStore("BobbySaveGame1", true);
+            store.getRecord(2, bs, 0);
             savedLevelNormal = readInt(bs, 0);
             savedTimeNormal = readInt(bs, 4);
             savedStepsNormal = readInt(bs, 8);
@@ -897,7 +889,7 @@ public final class BobbyCanvas extends GameCanvas {
             store.closeRecordStore();
             totalTimePacked = packTime(totalTime);
         } catch (Exception exception) {
-            showError(new StringBuffer("loadGame(): ").append(exception.toString()).toString(), ERROR_RECORD);
+            showError("loadGame(): " + exception, ERROR_RECORD);
         }
     }
 
@@ -956,9 +948,8 @@ public final class BobbyCanvas extends GameCanvas {
             }
             store.closeRecordStore();
         } catch (Exception exception) {
-            Throwable error = exception;
             exception.printStackTrace();
-          showError(new StringBuffer("loadHighScore(): ").append(error.toString()).toString(), 5);
+            showError("loadHighScore(): " + exception, ERROR_RECORD);
         }
     }
 
@@ -968,8 +959,8 @@ public final class BobbyCanvas extends GameCanvas {
      */
     private final void saveHighScores() {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore("BobbyHighScore1", false)).setRecord(2, new byte[]{(byte) nameChars[0], (byte) nameChars[1], (byte) nameChars[2], (byte) nameChars[3], (byte) nameChars[4], (byte) nameChars[5]}, 0, 6);
+            RecordStore store = RecordStore.openRecordStore("BobbyHighScore1", false);
+            store.setRecord(2, new byte[]{(byte) nameChars[0], (byte) nameChars[1], (byte) nameChars[2], (byte) nameChars[3], (byte) nameChars[4], (byte) nameChars[5]}, 0, 6);
             byte[] bestBytes;
             byte[] topBytes;
             int offset = 0;
@@ -1012,9 +1003,8 @@ public final class BobbyCanvas extends GameCanvas {
             store.setRecord(topRecord, topBytes, 0, topBytes.length);
             store.closeRecordStore();
         } catch (Exception exception) {
-            Throwable error = exception;
             exception.printStackTrace();
-          showError(new StringBuffer("saveHighScore(): ").append(error.toString()).toString(), 5);
+            showError("saveHighScore(): " + exception, ERROR_RECORD);
         }
     }
 
@@ -1024,15 +1014,13 @@ public final class BobbyCanvas extends GameCanvas {
      */
     private final void createHighScores() {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore("BobbyHighScore1", true)).addRecord(null, 0, 0);
+            RecordStore store = RecordStore.openRecordStore("BobbyHighScore1", true);
+            store.addRecord(null, 0, 0);
             byte[] blankName = new byte[]{32, 32, 32, 32, 32, 32};
             store.addRecord(blankName, 0, 6);
-            int offset;
-            offset = 0;
+            int offset = 0;
             int max = Math.max(30, 20);
-            byte[] bestBytes;
-            bestBytes = new byte[14 * max];
+            byte[] bestBytes = new byte[14 * max];
             int entry;
             for (entry = 0; entry < max; entry++) {
                 writeInt(bestBytes, offset, 0);
@@ -1043,8 +1031,7 @@ public final class BobbyCanvas extends GameCanvas {
             store.addRecord(bestBytes, 0, 300);
             store.addRecord(bestBytes, 0, 200);
             offset = 0;
-            byte[] topBytes;
-            topBytes = new byte[150];
+            byte[] topBytes = new byte[150];
             for (int rank = 0; rank < 10; rank++) {
                 topBytes[offset] = 0;
                 writeInt(topBytes, offset + 1, 0);
@@ -1056,7 +1043,7 @@ public final class BobbyCanvas extends GameCanvas {
             store.addRecord(topBytes, 0, topBytes.length);
             store.closeRecordStore();
         } catch (Exception exception) {
-            showError(new StringBuffer("createHighScore(): ").append(exception.toString()).toString(), ERROR_RECORD);
+            showError("createHighScore(): " + exception, ERROR_RECORD);
         }
     }
 
@@ -1065,8 +1052,8 @@ public final class BobbyCanvas extends GameCanvas {
      */
     private final void createOptions() {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore("BobbyOptions1", true)).addRecord(null, 0, 0);
+            RecordStore store = RecordStore.openRecordStore("BobbyOptions1", true);
+            store.addRecord(null, 0, 0);
             byte[] bs = new byte[1];
             if (soundOn) {
                 bs[0] = 1;
@@ -1076,7 +1063,7 @@ public final class BobbyCanvas extends GameCanvas {
             store.addRecord(bs, 0, 1);
             store.closeRecordStore();
         } catch (Exception exception) {
-            showError(new StringBuffer("createOptions(): ").append(exception.toString()).toString(), 5);
+            showError("createOptions(): " + exception, ERROR_RECORD);
         }
     }
 
@@ -1092,7 +1079,7 @@ public final class BobbyCanvas extends GameCanvas {
             store.setRecord(2, bs, 0, 1);
             store.closeRecordStore();
         } catch (Exception exception) {
-            showError(new StringBuffer("saveOptions(): ").append(exception.toString()).toString(), ERROR_RECORD);
+            showError("saveOptions(): " + exception, ERROR_RECORD);
         }
     }
 
@@ -1108,7 +1095,7 @@ public final class BobbyCanvas extends GameCanvas {
             }
             store.closeRecordStore();
         } catch (Exception exception) {
-            showError(new StringBuffer("loadOptions(): ").append(exception.toString()).toString(), ERROR_RECORD);
+            showError("loadOptions(): " + exception, ERROR_RECORD);
         }
     }
 
@@ -1277,7 +1264,6 @@ public final class BobbyCanvas extends GameCanvas {
     }
 
     private final void drawHud(Graphics graphics) {
-        int spare = 0;
         
         long elapsed;
         if (state == STATE_LEVEL) {
@@ -1349,9 +1335,8 @@ public final class BobbyCanvas extends GameCanvas {
      * order as the times, so bestTimes and topTimes are compared directly.
      */
     private final int packTime(int time) {
-        long rest;
-        long centis;
-        return (time / 60000 << 16) | ((int)(rest = (long) (time % 60000)) / 1000 << 8) | ((int) (centis = rest % 1000L) / 10);
+        int rest = time % 60000;
+        return (time / 60000 << 16) | (rest / 1000 << 8) | (rest % 1000 / 10);
     }
 
     /**
@@ -1639,7 +1624,6 @@ public final class BobbyCanvas extends GameCanvas {
         if (freeScroll) {
             int oldX = viewX;
             int oldY = viewY;
-            int spare = 0;
             if (keyLeft) {
                 viewX -= 8;
             } else if (keyRight) {
@@ -2188,9 +2172,8 @@ public final class BobbyCanvas extends GameCanvas {
                     return false;
             }
         } catch (Exception exception) {
-            Throwable error = exception;
-            error.printStackTrace();
-            showError(new StringBuffer("nextTick(): ").append(error.toString()).toString(), 6);
+            exception.printStackTrace();
+            showError("nextTick(): " + exception, ERROR_TICK);
         }
         return false;
     }
@@ -2414,7 +2397,7 @@ public final class BobbyCanvas extends GameCanvas {
         graphics.drawChar(glyph, curX + (cellW - font.charWidth(glyph) >> 1), curY + 2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         // Clears the name line (two cell heights) before it is drawn again.
-        graphics.fillRect(0, nameGridY, (int) screenWidth, cellH << 1);
+        graphics.fillRect(0, nameGridY, screenWidth, cellH << 1);
         int nameY = nameGridY;
         int labelX;
         // Centres the label plus six slots of cellW - 2 px each.
@@ -2753,7 +2736,6 @@ public final class BobbyCanvas extends GameCanvas {
      * from the paused screen. The timer stops here, and previousState keeps 4 or 5.
      */
     private final void openPauseMenu() {
-        int spare = 0;
         
         pauseTimer();
         running = false;
@@ -2876,7 +2858,6 @@ public final class BobbyCanvas extends GameCanvas {
      * totalTimePacked that sum packed.
      */
     private final void recordTime() {
-        int spare = 0;
         
         int elapsed;
         if(timerMode == 0){
@@ -3060,7 +3041,6 @@ public final class BobbyCanvas extends GameCanvas {
         textScroll = 0;
         int pos = 0;
         int more = 1;
-        int spare = 0;
         int maxWidth = screenWidth - 24;
         if (helpText.length() <= 0) {
             textLineCount = wrapBreaks.size();
@@ -3078,8 +3058,7 @@ public final class BobbyCanvas extends GameCanvas {
             }
             int spaceIdx = helpText.indexOf(" ", pos);
             int newlineIdx = helpText.indexOf("\n", pos);
-            int end;
-            end = Math.min(spaceIdx, newlineIdx);
+            int end = Math.min(spaceIdx, newlineIdx);
             if (end < 0) {
                 end = Math.max(spaceIdx, newlineIdx);
             }
@@ -3403,7 +3382,6 @@ public final class BobbyCanvas extends GameCanvas {
      * 8-per-row tileset lookup as drawTile().
      */
     private final void drawHelp(Graphics graphics) {
-        int spare = 0;
       
         graphics.setFont(font);
         graphics.setColor(0);
@@ -3509,7 +3487,6 @@ public final class BobbyCanvas extends GameCanvas {
 
     // Each entry takes two rows; levelTimes selects the per-level best list instead of the top 10.
     private final void drawScoreList(Graphics graphics, boolean levelTimes) {
-        int spare = 0;
         int compact = 0;
         int empty = 0;
         graphics.setFont(font);
@@ -3718,9 +3695,9 @@ public final class BobbyCanvas extends GameCanvas {
     private final void drawLevelLabel(Graphics graphics) {
         graphics.setFont(font);
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer("Level ").append(level).toString(), (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, Graphics.BASELINE | Graphics.HCENTER);
+        graphics.drawString("Level " + level, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, Graphics.BASELINE | Graphics.HCENTER);
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer("Level ").append(level).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+        graphics.drawString("Level " + level, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     /**
