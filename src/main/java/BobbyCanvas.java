@@ -13,8 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * One canvas drives every screen. state holds one of the STATE_ values and selects what paint()
- * draws and what tick() runs. The same constants are also compared with playerState, where they
- * only stand for the numbers 4, 5 and 6 (see playerState).
+ * draws and what tick() runs.
  */
 public final class BobbyCanvas extends GameCanvas {
 
@@ -85,8 +84,7 @@ public final class BobbyCanvas extends GameCanvas {
     /**
      * Index into bobbyFrames, matching the images loaded in initialize(): 0 left, 1 right, 2 up, 3
      * down (also the walking direction), 4 idle, 5 the bobby_death.png strip, 6 the bobby_fade.png
-     * strip. Tests against STATE_LEVEL, STATE_PAUSED and STATE_PAUSE_MENU on this field mean these
-     * values 4, 5 and 6.
+     * strip.
      */
     private int playerState;
     private int savedPlayerState;
@@ -498,13 +496,14 @@ public final class BobbyCanvas extends GameCanvas {
      * characters '2', '4', '5', '6' and '8', which mirror the four directions and the toggle.
      */
     public final void keyPressed(int keyCode) {
-        if ((((state == 4) | (state == 2)) | (state == 5)) & (keyCode == -7)) {
+        if ((state == STATE_LEVEL || state == STATE_TITLE || state == STATE_PAUSED) && keyCode == -7) {
             return;
         }
         if (keyCode == -5) {
-            if ((((((state == 2) | (state == 3)) | (state == 6)) | (state == 7)) | (state == 11)) | (state == 9)) {
+            if (state == STATE_TITLE || state == STATE_MENU || state == STATE_PAUSE_MENU
+                    || state == STATE_LEVEL_RESULT || state == STATE_LOAD_MENU || state == STATE_HIGHSCORE) {
                 keyCode = -6;
-            } else if ((((state == 13) | (state == 14)) | (state == 10)) | (state == 8)) {
+            } else if (state == STATE_MANUAL || state == STATE_HELP || state == STATE_TOP10 || state == STATE_LEVEL_TIMES) {
                 keyCode = -7;
             }
         }
@@ -554,7 +553,7 @@ public final class BobbyCanvas extends GameCanvas {
      * screens as in keyPressed().
      */
     public final void keyReleased(int keyCode) {
-        if ((((state == 4) | (state == 2)) | (state == 5)) & (keyCode == -7)) {
+        if ((state == STATE_LEVEL || state == STATE_TITLE || state == STATE_PAUSED) && keyCode == -7) {
             return;
         }
         if (keyCode == 0) {
@@ -677,7 +676,7 @@ public final class BobbyCanvas extends GameCanvas {
                 drawHud(graphics);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
-            if (state == 5) {
+            if (state == STATE_PAUSED) {
                 drawPaused(graphics);
             } else if (showLevelLabel) {
                 drawLevelLabel(graphics);
@@ -1189,7 +1188,7 @@ public final class BobbyCanvas extends GameCanvas {
         
         // New moves start only in the walking and idle states (0 to 4), never during the death or
         // fade strips, and only after the previous 16 px step has finished.
-        if (playerState <= STATE_LEVEL) {
+        if (playerState <= 4) {
             if ((moveRemaining == 0) && (tryAutoMove())) {
                 tileEffectPending = true;
                 frame = 3;
@@ -1206,10 +1205,10 @@ public final class BobbyCanvas extends GameCanvas {
             idleTicks = 0;
             advanceMove(true);
             centerView();
-        } else if (playerState < STATE_LEVEL) {
+        } else if (playerState < 4) {
             // After 160 ticks without a move, the idle animation starts.
             if (++idleTicks >= 160) {
-                playerState = STATE_LEVEL;
+                playerState = 4;
                 frame = 0;
                 bounceUp = true;
             }
@@ -1345,7 +1344,7 @@ public final class BobbyCanvas extends GameCanvas {
      * + 8 - 2 per frame), drawn 22x27.
      */
     private final void drawPlayer(Graphics graphics, int offsetX, int offsetY) {
-        if (playerState != STATE_PAUSED) {
+        if (playerState != 5) {
             int x = ((playerPixelX - 9) - offsetX);
             int y = ((playerPixelY - 17) - offsetY);
             graphics.setClip(x, y, 18, 25);
@@ -1428,7 +1427,7 @@ public final class BobbyCanvas extends GameCanvas {
             showHud = false;
             recordTime();
             moveRemaining = 0;
-            playerState = STATE_PAUSED;
+            playerState = 5;
             pendingAction = 0;
             frame = -1;
             if (soundOn) {
@@ -1441,7 +1440,7 @@ public final class BobbyCanvas extends GameCanvas {
             totalSteps += levelSteps;
             levelCompleted = true;
             savedPlayerState = playerState;
-            playerState = STATE_PAUSE_MENU;
+            playerState = 6;
             frame = -1;
             bounceUp = true;
             if (soundOn) {
@@ -1763,7 +1762,7 @@ public final class BobbyCanvas extends GameCanvas {
         int dir = playerState;
         int step = fast ? 2 : 1;
         moveRemaining -= step;
-        if (playerState == STATE_PAUSE_MENU) {
+        if (playerState == 6) {
             dir = savedPlayerState;
         }
         switch (dir) {
@@ -2117,57 +2116,57 @@ public final class BobbyCanvas extends GameCanvas {
     public final boolean tick() {
         try {
             switch (state) {
-                case 0:
-                    state = 1;
+                case STATE_INIT:
+                    state = STATE_LOADING;
                     System.gc();
                     new CanvasRunner(this).start();
                     return true;
-                case 1:
+                case STATE_LOADING:
                     tickLoading();
                     return false;
-                case 2:
+                case STATE_TITLE:
                     updateAttract();
                     return true;
-                case 3:
+                case STATE_MENU:
                     handleMainMenu();
                     return false;
-                case 4:
+                case STATE_LEVEL:
                     updateGame();
                     return true;
-                case 5:
+                case STATE_PAUSED:
                     handlePausedInput();
                     return false;
-                case 6:
+                case STATE_PAUSE_MENU:
                     handlePauseMenu();
                     return false;
-                case 7:
+                case STATE_LEVEL_RESULT:
                     handleLevelComplete();
                     return true;
-                case 8:
+                case STATE_LEVEL_TIMES:
                     handleLevelTimes();
                     return false;
-                case 9:
+                case STATE_HIGHSCORE:
                     handleNameInput();
                     return true;
-                case 10:
+                case STATE_TOP10:
                     handleTop10();
                     return false;
-                case 11:
+                case STATE_LOAD_MENU:
                     handleLoadMenu();
                     return false;
-                case 12:
+                case STATE_END:
                     handleEndInput();
                     return false;
-                case 13:
+                case STATE_MANUAL:
                     handleManualInput();
                     return false;
-                case 14:
+                case STATE_HELP:
                     handleHelp();
                     return false;
-                case 15:
+                case STATE_NAME:
                     moveNameCursor();
                     return true;
-                case 16:
+                case STATE_CONFIRM_QUIT:
                     handleQuitConfirm();
                     return false;
             }
@@ -2229,7 +2228,7 @@ public final class BobbyCanvas extends GameCanvas {
         cursorCol = 0;
         prevCursorCol = -1;
         returnState = state;
-        state = 15;
+        state = STATE_NAME;
     }
 
     /**
@@ -2447,7 +2446,7 @@ public final class BobbyCanvas extends GameCanvas {
             return;
         }
         animatePlayer();
-        if (playerState <= STATE_LEVEL) {
+        if (playerState <= 4) {
             if (moveRemaining != 0) {
                 advanceMove(false);
                 return;
@@ -2483,10 +2482,10 @@ public final class BobbyCanvas extends GameCanvas {
                 return;
             }
             --waitTicks;
-            if (playerState != STATE_LEVEL) {
+            if (playerState != 4) {
                 // After 64 ticks without walking, the idle animation starts.
                 if (++idleTicks >= 64) {
-                    playerState = STATE_LEVEL;
+                    playerState = 4;
                     frame = 0;
                     bounceUp = true;
                     return;
@@ -2520,7 +2519,7 @@ public final class BobbyCanvas extends GameCanvas {
         menuTop = 0;
         menuSel = 0;
         menuCount = 6 + offset;
-        state = 3;
+        state = STATE_MENU;
         repaint();
         serviceRepaints();
     }
@@ -2550,7 +2549,7 @@ public final class BobbyCanvas extends GameCanvas {
                     rebuildBuffer();
                     loadHighScores();
                     startNewGame();
-                    state = 4;
+                    state = STATE_LEVEL;
                     return;
                 case 1:
                     openTop10(true);
@@ -2574,7 +2573,7 @@ public final class BobbyCanvas extends GameCanvas {
                     rebuildBuffer();
                     loadHighScores();
                     startLevel();
-                    state = 4;
+                    state = STATE_LEVEL;
                 default:
                 
         }
@@ -2614,7 +2613,7 @@ public final class BobbyCanvas extends GameCanvas {
                 rebuildBuffer();
                 loadHighScores();
                 startLevel();
-                state = 4;
+                state = STATE_LEVEL;
                 return;
             }
             if (menuItems[selected].equals("New Game")) {
@@ -2752,7 +2751,7 @@ public final class BobbyCanvas extends GameCanvas {
         menuSel = 0;
         menuCount = 5;
         previousState = state;
-        state = 6;
+        state = STATE_PAUSE_MENU;
         repaint();
         serviceRepaints();
     }
@@ -2767,7 +2766,7 @@ public final class BobbyCanvas extends GameCanvas {
         int selected;
         if ((selected = pollMenuSelection()) == -1) {
             running = true;
-            if (previousState == 4) {
+            if (previousState == STATE_LEVEL) {
                  if(timerMode == 0){
                         timerStart = System.currentTimeMillis();
                  }else {
@@ -2784,11 +2783,11 @@ public final class BobbyCanvas extends GameCanvas {
             if (!menuItems[selected].equals("Pause")) {
                 if (!menuItems[selected].equals("Continue")) {
                     if (menuItems[selected].equals("Restart level")) {
-                        playerState = STATE_PAUSED;
+                        playerState = 5;
                         frame = -1;
                         moveRemaining = 0;
                         pendingAction = 0;
-                        if (previousState == 4 || previousState == STATE_PAUSED) {
+                        if (previousState == STATE_LEVEL || previousState == STATE_PAUSED) {
                             if(timerMode == 0){
                                 timerStart = System.currentTimeMillis();
                             }else{
@@ -2801,7 +2800,7 @@ public final class BobbyCanvas extends GameCanvas {
                         if (soundOn) {
                             startSound(0, false);
                         }
-                        state = 4;
+                        state = STATE_LEVEL;
                         return;
                     } else if (menuItems[selected].equals("Help")) {
                         openHelp();
@@ -2814,11 +2813,11 @@ public final class BobbyCanvas extends GameCanvas {
                         serviceRepaints();
                         return;
                     } else if (menuItems[selected].equals("Quit Game")) {
-                        playerState = STATE_PAUSED;
+                        playerState = 5;
                         frame = -1;
                         moveRemaining = 0;
                         pendingAction = 1;
-                        if (previousState == 4 || previousState == STATE_PAUSED) {
+                        if (previousState == STATE_LEVEL || previousState == STATE_PAUSED) {
                             if(timerMode == 0){
                                 timerStart = System.currentTimeMillis();
                             }else {
@@ -2831,13 +2830,13 @@ public final class BobbyCanvas extends GameCanvas {
                         if (soundOn) {
                             startSound(0, false);
                         }
-                        state = 4;
+                        state = STATE_LEVEL;
                     }
                     return;
                 }
             }
             running = true;
-            if (previousState == 4) {
+            if (previousState == STATE_LEVEL) {
                 state = STATE_PAUSED;
                 repaint();
                 serviceRepaints();
@@ -2849,7 +2848,7 @@ public final class BobbyCanvas extends GameCanvas {
                  timerStart = 0;
                  secondsElapsed = 0;
              }
-           state = 4;
+           state = STATE_LEVEL;
         }
     }
 
@@ -2914,7 +2913,7 @@ public final class BobbyCanvas extends GameCanvas {
                         return;
                     }
                     startLevel();
-                    state = 4;
+                    state = STATE_LEVEL;
                     return;
                 }
                 break;
@@ -2946,7 +2945,7 @@ public final class BobbyCanvas extends GameCanvas {
                     return;
                 }
                 startLevel();
-                state = 4;
+                state = STATE_LEVEL;
         }
     }
 
@@ -2956,7 +2955,7 @@ public final class BobbyCanvas extends GameCanvas {
     private final void showFinalScreen() {
         loadEndImage();
         if(soundOn)startSound(2, false);
-        state = 12;
+        state = STATE_END;
         repaint();
         serviceRepaints();
     }
@@ -2971,7 +2970,7 @@ public final class BobbyCanvas extends GameCanvas {
     private final void showHelpText(String helpText) {
         this.helpText = helpText;
         wrapText();
-        state = 13;
+        state = STATE_MANUAL;
         repaint();
         serviceRepaints();
     }
@@ -3185,7 +3184,7 @@ public final class BobbyCanvas extends GameCanvas {
         scrollRows = eggMode ? 20 : 30;
         scrollRows <<= 1;
         scrollTick = 0;
-        state = 8;
+        state = STATE_LEVEL_TIMES;
         repaint();
         serviceRepaints();
     }
@@ -3197,7 +3196,7 @@ public final class BobbyCanvas extends GameCanvas {
         menuTop = 0;
         menuSel = 0;
         menuCount = 2;
-        state = 11;
+        state = STATE_LOAD_MENU;
         repaint();
         serviceRepaints();
     }
@@ -3244,7 +3243,7 @@ public final class BobbyCanvas extends GameCanvas {
         scrollOffset = 0;
         scrollRows = 20;
         scrollTick = 0;
-        state = 10;
+        state = STATE_TOP10;
         repaint();
         serviceRepaints();
     }
@@ -3305,7 +3304,7 @@ public final class BobbyCanvas extends GameCanvas {
             idleTicks = 0;
             startupPending = true;
         }
-        state = 2;
+        state = STATE_TITLE;
     }
 
     /**
@@ -3319,7 +3318,7 @@ public final class BobbyCanvas extends GameCanvas {
         while ((helpRows < 4) && helpControlCodes[helpPage][helpRows] != -1) {
             helpRows++;
         }
-        state = 14;
+        state = STATE_HELP;
         repaint();
         serviceRepaints();
     }
@@ -3353,7 +3352,7 @@ public final class BobbyCanvas extends GameCanvas {
             }
         } else if (softRightPressed) {
             softRightPressed = false;
-            state = 6;
+            state = STATE_PAUSE_MENU;
             repaint();
             serviceRepaints();
             return;
@@ -3432,7 +3431,7 @@ public final class BobbyCanvas extends GameCanvas {
         } else {
             removeSaveGame();
         }
-        state = 7;
+        state = STATE_LEVEL_RESULT;
         running = false;
         repaint();
         serviceRepaints();
@@ -3470,7 +3469,7 @@ public final class BobbyCanvas extends GameCanvas {
             nameLength = 0;
             cursorBlink = 0;
             enteringName = false;
-            state = 9;
+            state = STATE_HIGHSCORE;
             return;
         }
         showTitle(true);
