@@ -19,14 +19,14 @@ public final class BobbyCanvas extends GameCanvas {
 
     public static int secondsElapsed;
     private Bobby midlet;
-    private javax.microedition.lcdui.Image titleImage;
-    private javax.microedition.lcdui.Image endImage;
-    private javax.microedition.lcdui.Image tilesetImage;
-    private javax.microedition.lcdui.Image finishTileImage;
-    private javax.microedition.lcdui.Image clearedImage;
-    private javax.microedition.lcdui.Image blendImage;
+    private Image titleImage;
+    private Image endImage;
+    private Image tilesetImage;
+    private Image finishTileImage;
+    private Image clearedImage;
+    private Image blendImage;
     private Image[] bobbyFrames = null;
-    private javax.microedition.lcdui.Image[] conveyorImages;
+    private Image[] conveyorImages;
     private byte[][] tileMap;
     private int screenHeight;
     private int screenWidth;
@@ -138,8 +138,8 @@ public final class BobbyCanvas extends GameCanvas {
     private int levelTimePacked;
     private int totalTime;
     private int totalTimePacked;
-    private javax.microedition.lcdui.Image numbersImage;
-    private javax.microedition.lcdui.Image hudImage;
+    private Image numbersImage;
+    private Image hudImage;
     private StringBuffer textBuffer;
     private int mapCols;
     private int mapRows;
@@ -156,7 +156,7 @@ public final class BobbyCanvas extends GameCanvas {
      * again.
      */
     private byte[][] tileCache;
-    private javax.microedition.lcdui.Image backBuffer;
+    private Image backBuffer;
     private Graphics bufferGraphics;
     private boolean tileAligned;
     private int lastLoadStep;
@@ -174,11 +174,11 @@ public final class BobbyCanvas extends GameCanvas {
     private int menuCount;
     private int visibleRows;
     private String[] menuItems;
-    private javax.microedition.lcdui.Image arrowDownImage;
-    private javax.microedition.lcdui.Image arrowUpImage;
-    private javax.microedition.lcdui.Image arrowLeftImage;
-    private javax.microedition.lcdui.Image arrowRightImage;
-    private javax.microedition.lcdui.Image arrowDownLeftImage;
+    private Image arrowDownImage;
+    private Image arrowUpImage;
+    private Image arrowLeftImage;
+    private Image arrowRightImage;
+    private Image arrowDownLeftImage;
     private int subState;
     private int nameLength;
     private int cursorBlink;
@@ -322,7 +322,7 @@ public final class BobbyCanvas extends GameCanvas {
 
         menuItems = new String[12];
         bobbyFrames = new Image[7];
-        conveyorImages = new javax.microedition.lcdui.Image[4];
+        conveyorImages = new Image[4];
 
         // Screen size in 16 px tiles, rounded up, but never smaller than the 16x16 level. Example:
         // 240x320 gives 15 columns, raised to 16, and 20 rows.
