@@ -645,7 +645,7 @@ public final class BobbyCanvas extends GameCanvas {
                 drawMenu(graphics, false);
                 return;
             case STATE_END:
-                drawContinueScreen(graphics);
+                drawEndScreen(graphics);
                 return;
             case STATE_MANUAL:
                 drawTextScreen(graphics);
@@ -2644,11 +2644,11 @@ public final class BobbyCanvas extends GameCanvas {
                 return;
             }
             if (menuItems[selected].equals("Manual")) {
-                showHelpText(manualText);
+                showTextScreen(manualText);
                 return;
             }
             if (menuItems[selected].equals("Credits")) {
-                showHelpText(creditsText);
+                showTextScreen(creditsText);
                 return;
             }
             if (menuItems[selected].equals("Quit Game")) {
@@ -2967,7 +2967,7 @@ public final class BobbyCanvas extends GameCanvas {
         }
     }
 
-    private final void showHelpText(String helpText) {
+    private final void showTextScreen(String helpText) {
         this.helpText = helpText;
         wrapText();
         state = STATE_MANUAL;
@@ -3759,7 +3759,7 @@ public final class BobbyCanvas extends GameCanvas {
         }
     }
 
-    private final void drawContinueScreen(Graphics graphics) {
+    private final void drawEndScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (endImage != null) {
@@ -3884,8 +3884,8 @@ private void loadSettings(){
       settingsIn.close();
 
    String[] param = new String[10];
-   boolean b = false;
-   int z = 0;
+   boolean capturing = false;
+   int valueCount = 0;
 
    // Each '|' switches capturing on or off, and the closing one moves to the next value. More than
    // ten values throw inside the loop and end parsing through the catch.
@@ -3893,23 +3893,23 @@ private void loadSettings(){
 	   key = s.substring(x, x+1);
 	   
 	   if(key.equals("|")){
-		  if(b == false){
-			  b = true;
+		  if(capturing == false){
+			  capturing = true;
 		  }else{
-			  b = false;
-			  z++;
+			  capturing = false;
+			  valueCount++;
 		  }
 		  
 	   }else{
-		 // param[z] starts as null, and appending to a null String gives "null" followed by the
+		 // Each param entry starts as null, and appending to a null String gives "null" followed by the
 		 // text. So every value begins with those four letters, which the substring(4) below
 		 // removes. Example: "|12|" builds "null12", which becomes "12".
-		 if(b)param[z] += key;
+		 if(capturing)param[valueCount] += key;
 	   }
    }
 
    // Only completed pairs are applied; values after the seventh are ignored.
-   for(int n=0; n<z; n++) {
+   for(int n=0; n<valueCount; n++) {
       param[n] = param[n].substring(4, param[n].length());
 	   if(n == 0) {
 	      audioMode = Integer.parseInt(param[n]);
